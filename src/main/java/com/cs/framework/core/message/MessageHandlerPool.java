@@ -32,7 +32,7 @@ class MessageHandlerPool {
         return handler;
     }
 
-    private static synchronized IMessageHandler getHandlerInList(int handlerId, List<IMessageHandler> messageHandlers) {
+    private synchronized IMessageHandler getHandlerInList(int handlerId, List<IMessageHandler> messageHandlers) {
         if (messageHandlers == null) {
             return null;
         }
@@ -124,6 +124,7 @@ class MessageHandlerPool {
         if (msgId <= MessageManager.BASE_MSG_ID) {
             Integer id = new Integer(handler.getMsgHandlerId());
             mAllMsgHandlers.put(id, handler);
+            res = true;
         } else {
             Integer id = new Integer(msgId);
             if (mSpecificMsgHandlers.containsKey(id)) {
@@ -135,7 +136,7 @@ class MessageHandlerPool {
             } else {
                 List<IMessageHandler> handlers = new ArrayList<IMessageHandler>();
                 handlers.add(handler);
-                res = mSpecificMsgHandlers.put(id, handlers) != null;
+                res = mSpecificMsgHandlers.put(id, handlers) == null;
             }
         }
 

@@ -28,7 +28,8 @@ public class MessageManager {
 
     /**
      * Runs on the main thread. The filter sees the message before the handlers. The stored objects
-     * are unpacked back into separate arguments, branching on counts from zero to six.
+     * are unpacked back into separate arguments, branching on counts from zero to six; more are
+     * passed on as one array.
      */
     static void handleBean(MessageBean bean) {
         if (bean == null) {
@@ -54,6 +55,8 @@ public class MessageManager {
                 bean.mFilter.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, bean.getObject(0), bean.getObject(1), bean.getObject(2), bean.getObject(3), bean.getObject(4));
             } else if (6 == len) {
                 bean.mFilter.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, bean.getObject(0), bean.getObject(1), bean.getObject(2), bean.getObject(3), bean.getObject(4), bean.getObject(5));
+            } else {
+                bean.mFilter.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, list.toArray());
             }
         }
 
@@ -79,6 +82,8 @@ public class MessageManager {
                         handler.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, bean.getObject(0), bean.getObject(1), bean.getObject(2), bean.getObject(3), bean.getObject(4));
                     } else if (6 == len) {
                         handler.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, bean.getObject(0), bean.getObject(1), bean.getObject(2), bean.getObject(3), bean.getObject(4), bean.getObject(5));
+                    } else {
+                        handler.handleMessage(bean.mWho, bean.mMsgId, bean.mParam, list.toArray());
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class MessageManagerTest {
     @Test
     public void registMsgHandlerForEveryMessageUntilUnregistered() {
         Recorder a = new Recorder("A", 1, true);
-        manager.registMsgHandler(a);
+        assertTrue(manager.registMsgHandler(a));
         manager.sendBroadcast(this, 5, 0);
         manager.sendBroadcast(this, 6, 0);
         assertEquals(Arrays.asList("A:5[]", "A:6[]"), log);
@@ -66,7 +66,7 @@ public class MessageManagerTest {
     @Test
     public void registMsgHandlerForOneMessageIdUntilUnregistered() {
         Recorder a = new Recorder("A", 1, true);
-        manager.registMsgHandler(a, 5);
+        assertTrue(manager.registMsgHandler(a, 5));
         manager.sendBroadcast(this, 5, 0);
         manager.sendBroadcast(this, 6, 0);
         assertEquals(Arrays.asList("A:5[]"), log);
