@@ -48,7 +48,7 @@ public abstract class AbstractTaskManager implements ITaskManager {
     private boolean _init = false;
     private ActivityManager _am;
     private ActivityManager.MemoryInfo _memInfo = null;
-    private volatile long _totalMemroy = 0;
+    private volatile long _totalMemory = 0;
     protected HashMap<String, Intent> _appInforMap = null;
     protected LockFreeList<_APPINFORINTERNAL> _appList = null;
     protected ArrayList<_APPINFOR> _appInforList = new ArrayList<_APPINFOR>();
@@ -133,13 +133,13 @@ public abstract class AbstractTaskManager implements ITaskManager {
     public  long retriveTotalMemory() {
         final int maxRetry = 4;
         int retry = 0;
-        while (_totalMemroy == 0 && retry < maxRetry) {
+        while (_totalMemory == 0 && retry < maxRetry) {
             if (mTotalMemThread == null)
                 doGetTotalMemory();
             SystemClock.sleep(500);
             ++retry;
         }
-        return _totalMemroy;
+        return _totalMemory;
     }
 
     public long retriveAvailableMemory() {
@@ -157,12 +157,12 @@ public abstract class AbstractTaskManager implements ITaskManager {
         if (Build.VERSION.SDK_INT >= 16) {
             try {
                 _am.getMemoryInfo(_memInfo);
-                _totalMemroy = _memInfo.totalMem >> 10;
+                _totalMemory = _memInfo.totalMem >> 10;
             } catch (Throwable e) {
             }
         }
 
-        if (_totalMemroy == 0) {
+        if (_totalMemory == 0) {
             mTotalMemThread = new Thread("getmeminfo") {
                 @Override
                 public void run() {
@@ -190,7 +190,7 @@ public abstract class AbstractTaskManager implements ITaskManager {
             if (cat != null) {
                 String[] array = cat.split("\\s+");
                 if (array != null && array.length >= 1) {
-                    _totalMemroy = Long.parseLong(array[1]);
+                    _totalMemory = Long.parseLong(array[1]);
                 }
             }
         } catch (NumberFormatException e) {

@@ -95,14 +95,14 @@ class MessageHandlerPool {
      * equals. Example: specific [A, B] and broadcast {B, C} give [A, B, C]. The result is a new
      * list, so callers may reorder it freely.
      */
-    private static List<IMessageHandler> mergeHandlers(Collection<IMessageHandler> mAllMsgHandlers, List<IMessageHandler> mSpecificMsgHandlers) {
+    private static List<IMessageHandler> mergeHandlers(Collection<IMessageHandler> allMsgHandlers, List<IMessageHandler> specificMsgHandlers) {
         List<IMessageHandler> list = new ArrayList<IMessageHandler>();
 
-        if (mSpecificMsgHandlers != null)
-            list.addAll(mSpecificMsgHandlers);
+        if (specificMsgHandlers != null)
+            list.addAll(specificMsgHandlers);
 
-        if (mAllMsgHandlers != null) {
-            Iterator<IMessageHandler> itr = mAllMsgHandlers.iterator();
+        if (allMsgHandlers != null) {
+            Iterator<IMessageHandler> itr = allMsgHandlers.iterator();
             while (itr.hasNext()) {
                 IMessageHandler handler = itr.next();
 
@@ -155,12 +155,12 @@ class MessageHandlerPool {
             res = mAllMsgHandlers.remove(id) != null;
         } else {
             Integer id = new Integer(msgId);
-            List<IMessageHandler> ct = mSpecificMsgHandlers.get(id);
-            if (ct != null) {
-                res = ct.remove(handler);
+            List<IMessageHandler> handlers = mSpecificMsgHandlers.get(id);
+            if (handlers != null) {
+                res = handlers.remove(handler);
 
                 // Dropping empty lists keeps the map free of empty entries.
-                if (ct.size() == 0)
+                if (handlers.size() == 0)
                     mSpecificMsgHandlers.remove(id);
             }
         }
