@@ -24,10 +24,10 @@ class MessageHandlerPool {
      * Broadcast handlers win over per-message ones when both share the handler id.
      */
     IMessageHandler getHandler(int msgId, int handlerId) {
-        IMessageHandler handler = mAllMsgHandlers.get(new Integer(handlerId));
+        IMessageHandler handler = mAllMsgHandlers.get(handlerId);
 
         if (handler == null /* 在所有消息集合中找不到 */) {
-            return getHandlerInList(handlerId, mSpecificMsgHandlers.get(new Integer(msgId))/* 在指定消息ID集合中寻找 */);
+            return getHandlerInList(handlerId, mSpecificMsgHandlers.get(msgId)/* 在指定消息ID集合中寻找 */);
         }
         return handler;
     }
@@ -51,7 +51,7 @@ class MessageHandlerPool {
      */
     synchronized List<IMessageHandler> getAllHandlers(int msgId) {
         return mergeHandlers(mAllMsgHandlers.values()/* 接收所有广播的接收器 */,
-                mSpecificMsgHandlers.get(new Integer(msgId))/* 接收指定广播ID的接收器 */);
+                mSpecificMsgHandlers.get(msgId)/* 接收指定广播ID的接收器 */);
     }
 
     /**
@@ -61,7 +61,7 @@ class MessageHandlerPool {
      */
     synchronized List<IMessageHandler> getAllHandlers(int msgId, int[] orderedHandlers) {
         List<IMessageHandler> list = mergeHandlers(mAllMsgHandlers.values()/* 接收所有广播的接收器 */,
-                mSpecificMsgHandlers.get(new Integer(msgId))/* 接收指定广播ID的接收器 */);
+                mSpecificMsgHandlers.get(msgId)/* 接收指定广播ID的接收器 */);
         /********************* 将顺序import的handler位置调整 *************************/
         if (orderedHandlers == null || orderedHandlers.length < 0) {
             return list;
@@ -122,11 +122,11 @@ class MessageHandlerPool {
         boolean res = false;
         // Any msgId at or below BASE_MSG_ID means "receive every message".
         if (msgId <= MessageManager.BASE_MSG_ID) {
-            Integer id = new Integer(handler.getMsgHandlerId());
+            Integer id = handler.getMsgHandlerId();
             mAllMsgHandlers.put(id, handler);
             res = true;
         } else {
-            Integer id = new Integer(msgId);
+            Integer id = msgId;
             if (mSpecificMsgHandlers.containsKey(id)) {
                 List<IMessageHandler> handlers = mSpecificMsgHandlers.get(id);
                 if (handlers == null)
@@ -149,12 +149,12 @@ class MessageHandlerPool {
         }
         boolean res = false;
         if (msgId <= MessageManager.BASE_MSG_ID) {
-            Integer id = new Integer(handler.getMsgHandlerId());
+            Integer id = handler.getMsgHandlerId();
             // Removes whatever handler is stored under this handler's id, not necessarily the same
             // instance.
             res = mAllMsgHandlers.remove(id) != null;
         } else {
-            Integer id = new Integer(msgId);
+            Integer id = msgId;
             List<IMessageHandler> handlers = mSpecificMsgHandlers.get(id);
             if (handlers != null) {
                 res = handlers.remove(handler);

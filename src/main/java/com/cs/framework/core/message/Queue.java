@@ -15,8 +15,7 @@ public class Queue {
      */
     public Object pop() {
         if (!isEmpty()) {
-            Object object = mList.remove(0);
-            return object;
+            return mList.remove(0);
         }
         return null;
     }
