@@ -154,7 +154,7 @@ public abstract class AbstractTaskManager implements ITaskManager {
     private void getTotalMemory() {
         // MemoryInfo.totalMem exists only from API 16. Otherwise, or if it yields 0, /proc/meminfo
         // is read on a background thread so the constructor does not block.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 _am.getMemoryInfo(_memInfo);
                 _totalMemory = _memInfo.totalMem >> 10;
