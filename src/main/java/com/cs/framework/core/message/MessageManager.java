@@ -253,9 +253,6 @@ public class MessageManager {
             if (mStop) {
                 return;
             }
-            if (mStop) {
-                return;
-            }
 
             switch (msg.what) {
                 case HANDLE_MSG:
